@@ -1,0 +1,18 @@
+// Stand-in for Google AdMob (see README): an ad service is not rebuilt here; every request is
+// answered with no fill.
+package com.google.android.gms.ads;
+
+public final class LoadAdError {
+    private final int code;
+    private final String message;
+
+    public LoadAdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+}
