@@ -130,7 +130,7 @@ class StopScheduleActivity : AdActivity() {
 
     //Set up Retro Fit
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://api.winnipegtransit.com/v4/")
+        .baseUrl(WinnipegTransitApi.baseUrl())
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .client(client)

@@ -26,12 +26,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
 import com.mivelin.winnipegbuslive.adapters.StopsItemAdapter
+import com.mivelin.winnipegbuslive.api.WinnipegTransitApi
 import com.mivelin.winnipegbuslive.helpers.AppInfo
 import com.mivelin.winnipegbuslive.providers.OkHttpProvider
 import com.mivelin.winnipegbuslive.tools.MyLog
 import com.mivelin.winnipegbuslive.utils.AnalyticsUtils
 import com.mivelin.winnipegbuslive.utils.DebouncingOnItemClickListener
 import com.mivelin.winnipegbuslive.utils.OkHttpUtils
+import com.mivelin.winnipegbuslive.xml.StopData
 import com.mivelin.winnipegbuslive.xml.StopsHandler
 
 import java.io.IOException
@@ -55,7 +57,7 @@ class StopsSearchActivity : AppCompatActivity() {
 
     private var mActivity: Activity? = null
 
-    private var stops: MutableList<Stop?> = ArrayList()
+    private var stops: MutableList<StopData?> = ArrayList()
     private var stopsAdapter: StopsItemAdapter? = null
     private var query = ""
     private var lastQuery = "rammy"
@@ -218,7 +220,7 @@ class StopsSearchActivity : AppCompatActivity() {
                 val isTablet = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
                 val string =
-                "https://api.winnipegtransit.com/v4/stops:$encoded" +
+                "${WinnipegTransitApi.baseUrl()}stops:$encoded" +
                 "?usage=${if (isTablet) "long" else "short"}" +
                 "&effective-on=$effectiveDate" +
                 "&api-key=YOUR_API_KEY"
@@ -243,7 +245,7 @@ class StopsSearchActivity : AppCompatActivity() {
                 val body = response.body ?: return null
                 val inputStream: InputStream = body.byteStream()
 
-                val saxParser = SAXParserFactory.newInstance().newSAXParser()
+                val saxParser = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser()
                 val xr = saxParser.xmlReader
 
                 val handler = StopsHandler()
@@ -271,7 +273,7 @@ class StopsSearchActivity : AppCompatActivity() {
         override fun onPostExecute(aVoid: Void?) {
             try {
                 if (stops.size > 0) {
-                    var limitedStops: MutableList<Stop?> = ArrayList()
+                    var limitedStops: MutableList<StopData?> = ArrayList()
                     // Shows at most NUM_RESULTS stops: 25 results give the first 10, while 10 or
                     // fewer reuse stops itself.
                     if (stops.size > NUM_RESULTS) {

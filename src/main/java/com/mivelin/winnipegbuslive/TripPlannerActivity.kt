@@ -55,7 +55,7 @@ class TripPlannerActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityTripPlannerBinding
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -142,7 +142,7 @@ class TripPlannerActivity : AppCompatActivity() {
         // Retrofit requires the base URL to end with "/" so that relative endpoint paths resolve
         // beneath v4.
         val api = Retrofit.Builder()
-                .baseUrl("https://api.winnipegtransit.com/v4/")
+                .baseUrl(WinnipegTransitApi.baseUrl())
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(client)

@@ -60,7 +60,7 @@ public class RoutesManager {
                 .build();
         final Moshi moshi = new Moshi.Builder().build();
         final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.winnipegtransit.com/v4/")
+                .baseUrl(WinnipegTransitApi.baseUrl())
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .client(okHttpClient)
                 .build();

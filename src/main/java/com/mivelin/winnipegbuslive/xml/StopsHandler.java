@@ -16,7 +16,7 @@ public class StopsHandler extends DefaultHandler
 	/**
 	 * Null until startDocument, and replaced on every parse.
 	 */
-	ArrayList stops;
+	ArrayList<StopData> stops;
 	
 	// flags
     private boolean in_stop = false;
@@ -74,7 +74,7 @@ public class StopsHandler extends DefaultHandler
     String setDirectDist = "";
     String setWalkingDist = "";
     
-    public ArrayList getStops()
+    public ArrayList<StopData> getStops()
     {
     	return stops;
     }
@@ -84,7 +84,7 @@ public class StopsHandler extends DefaultHandler
     //===========================================================
     public void startDocument()
     {
-        stops = new ArrayList();
+        stops = new ArrayList<StopData>();
         currStop = null;
     }
     

@@ -55,8 +55,8 @@ abstract class RoutesModel {
     @Keep
     data class Route(
         var coverage: String?,
-        @Json(name = "badge-label") var badgeLabel: String?,
-        @Json(name = "badge-style") var badgeStyle: BadgeStyle?
+        @field:Json(name = "badge-label") var badgeLabel: String?,
+        @field:Json(name = "badge-style") var badgeStyle: BadgeStyle?
     ) : Parcelable {
         constructor(parcel: Parcel) : this(
             parcel.readString(),
@@ -143,9 +143,9 @@ abstract class RoutesModel {
 
     @Keep
     data class BadgeStyle(
-        @Json(name = "class-names") var classNames: ClassNames?,
-        @Json(name = "background-color") var backgroundColor: String?,
-        @Json(name = "border-color") var borderColor: String?,
+        @field:Json(name = "class-names") var classNames: ClassNames?,
+        @field:Json(name = "background-color") var backgroundColor: String?,
+        @field:Json(name = "border-color") var borderColor: String?,
         var color: String?
     ) : Parcelable {
         constructor(parcel: Parcel) : this(
@@ -190,7 +190,7 @@ abstract class RoutesModel {
 
     @Keep
     data class ClassNames(
-        @Json(name = "class-name") var className: List<String>?
+        @field:Json(name = "class-name") var className: List<String>?
     ) : Parcelable {
         /**
          * A list written as null reads back as null, so the nullable field survives the round
