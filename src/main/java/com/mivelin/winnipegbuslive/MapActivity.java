@@ -75,18 +75,18 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R$layout.activity_map);
-        Toolbar toolbar = (Toolbar) findViewById(R$id.toolbar);
+        setContentView(R.layout.activity_map);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.setTitle(R$string.map_title);
+            ab.setTitle(R.string.map_title);
             ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                .findFragmentById(R$id.map);
+                .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
 
         // retrieve stops and current location
@@ -205,14 +205,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
     private void updateLocationBar() {
-        ProgressBar abarUpdating = (ProgressBar) findViewById(R$id.abarUpdating);
-        ImageView dot = (ImageView) findViewById(R$id.locationDot);
-        TextView realTimeText = (TextView) findViewById(R$id.realTimeText);
+        ProgressBar abarUpdating = (ProgressBar) findViewById(R.id.abarUpdating);
+        ImageView dot = (ImageView) findViewById(R.id.locationDot);
+        TextView realTimeText = (TextView) findViewById(R.id.realTimeText);
 
         // Defaults are set first so every early return leaves the "No stops shown" text and the
         // mute dot.
         abarUpdating.setVisibility(View.GONE); // hide progress bar
-        dot.setImageDrawable(ContextCompat.getDrawable(this, R$drawable.location_mute));
+        dot.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.location_mute));
         realTimeText.setText("No stops shown");
 
         if (stops == null) {
@@ -222,7 +222,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             if (!stops.isEmpty()) {
                 int numStopsWithoutLocation = stops.size();
                 // The count is passed both to pick the plural form and as its format argument.
-                realTimeText.setText(getResources().getQuantityString(R$plurals.map_stops_no_location,
+                realTimeText.setText(getResources().getQuantityString(R.plurals.map_stops_no_location,
                         numStopsWithoutLocation, numStopsWithoutLocation));
             }
             return;
@@ -231,16 +231,16 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         float accuracy = currLocation.getAccuracy();
 
         if (accuracy < EXCELLENT_ACCURACY) {
-            dot.setImageDrawable(ContextCompat.getDrawable(this, R$drawable.location_green));
+            dot.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.location_green));
         } else if (accuracy < GOOD_ACCURACY) {
-            dot.setImageDrawable(ContextCompat.getDrawable(this, R$drawable.location_yellow));
+            dot.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.location_yellow));
         } else {
-            dot.setImageDrawable(ContextCompat.getDrawable(this, R$drawable.location_red));
+            dot.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.location_red));
         }
 
         // With a location and an empty list this shows the zero-count plural.
         int numStopsWithLocation = stops.size();
-        realTimeText.setText(getResources().getQuantityString(R$plurals.map_stops_with_location,
+        realTimeText.setText(getResources().getQuantityString(R.plurals.map_stops_with_location,
                 numStopsWithLocation, numStopsWithLocation));
     }
 
@@ -281,7 +281,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         LatLng position = new LatLng(currLocation.getLatitude(), currLocation.getLongitude());
 
-        int color = ContextCompat.getColor(this, R$color.accent);
+        int color = ContextCompat.getColor(this, R.color.accent);
 
         mMap.addCircle(new CircleOptions()
                 .center(position)
@@ -357,14 +357,14 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // Match ignores case, and any other direction gets the generic marker. A null direction
         // throws.
         int source = direction.equalsIgnoreCase(NB)
-                ? R$drawable.stop_marker_nb2
+                ? R.drawable.stop_marker_nb2
                 : direction.equalsIgnoreCase(EB)
-                ? R$drawable.stop_marker_eb2
+                ? R.drawable.stop_marker_eb2
                 : direction.equalsIgnoreCase(SB)
-                ? R$drawable.stop_marker_sb2
+                ? R.drawable.stop_marker_sb2
                 : direction.equalsIgnoreCase(WB)
-                ? R$drawable.stop_marker_wb2
-                : R$drawable.stop_marker_any2;
+                ? R.drawable.stop_marker_wb2
+                : R.drawable.stop_marker_any2;
         return BitmapDescriptorFactory.fromResource(source);
     }
 
