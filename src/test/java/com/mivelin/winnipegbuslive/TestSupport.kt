@@ -17,3 +17,14 @@ fun waitUntil(what: String, condition: () -> Boolean) {
     }
     fail("Timed out waiting for $what")
 }
+
+/** A stop as the stops XML gives it; distance in metres, or null for a search answer. */
+fun stopXml(number: String, name: String, direction: String, lat: Double, lon: Double, distance: Double? = null) =
+    "<stop><key>$number</key><name>$name</name><number>$number</number><direction>$direction</direction>" +
+        "<side>Farside</side><street><key>1</key><name>Portage Avenue</name><type>Avenue</type></street>" +
+        "<cross-street><key>2</key><name>Main Street</name><type>Street</type></cross-street>" +
+        "<centre><geographic><latitude>$lat</latitude><longitude>$lon</longitude></geographic></centre>" +
+        (distance?.let { "<distances><direct>$it</direct><walking>${it * 1.3}</walking></distances>" } ?: "") +
+        "</stop>"
+
+fun stopsXml(vararg stops: String) = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><stops>${stops.joinToString("")}</stops>"
