@@ -28,3 +28,8 @@ fun stopXml(number: String, name: String, direction: String, lat: Double, lon: D
         "</stop>"
 
 fun stopsXml(vararg stops: String) = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><stops>${stops.joinToString("")}</stops>"
+
+/** Routes of a stop as routes.json gives them, out of order, with the badge labels and colours. */
+const val ROUTES_JSON = """{"routes":[
+ {"key":11,"number":11,"coverage":"regular","badge-label":"11","badge-style":{"class-names":{"class-name":["badge-label","regular"]},"background-color":"#ffffff","border-color":"#ffffff","color":"#000000"}},
+ {"key":"BLUE","number":"BLUE","coverage":"rapid transit","badge-label":"BLUE","badge-style":{"class-names":{"class-name":["badge-label","rapid-transit"]},"background-color":"#0060a9","border-color":"#0060a9","color":"#ffffff"}}]}"""
