@@ -143,7 +143,7 @@ class StopScheduleActivityTest {
         val cell = grid.adapter.getView(0, null, grid)
         assertEquals(1, grid.adapter.count)
         assertEquals("Stop #10064", cell.findViewById<TextView>(R.id.starredStopNumber).text.toString())
-        cell.performClick()
+        debouncedClick { cell.performClick() }
         assertEquals("10064", shadowOf(saved).nextStartedActivity.getParcelableExtra<StopData>("stop")!!.number)
 
         shadowOf(saved).clickMenuItem(R.id.menu_remove_all)

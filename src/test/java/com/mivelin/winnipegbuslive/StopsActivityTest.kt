@@ -98,7 +98,7 @@ class StopsActivityTest {
         assertEquals(TripPlannerActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
 
         val list = activity.findViewById<ListView>(R.id.stopsListView)
-        shadowOf(list).performItemClick(1)
+        debouncedClick { shadowOf(list).performItemClick(1) }
         next = shadow.nextStartedActivity
         assertEquals(StopScheduleActivity::class.java.name, next.component!!.className)
         assertEquals("10541", next.getParcelableExtra<StopData>("stop")!!.number)

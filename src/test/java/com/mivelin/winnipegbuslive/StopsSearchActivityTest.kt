@@ -80,7 +80,7 @@ class StopsSearchActivityTest {
         waitUntil("the route badges") { badges.childCount == 2 }
         assertEquals("BLU", (badges.getChildAt(0) as TextView).text.toString())
 
-        shadowOf(list).performItemClick(2)
+        debouncedClick { shadowOf(list).performItemClick(2) }
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(StopScheduleActivity::class.java.name, next.component!!.className)
         assertEquals("10503", next.getParcelableExtra<StopData>("stop")!!.number)

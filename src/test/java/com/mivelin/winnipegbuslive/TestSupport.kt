@@ -33,3 +33,21 @@ fun stopsXml(vararg stops: String) = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>
 const val ROUTES_JSON = """{"routes":[
  {"key":11,"number":11,"coverage":"regular","badge-label":"11","badge-style":{"class-names":{"class-name":["badge-label","regular"]},"background-color":"#ffffff","border-color":"#ffffff","color":"#000000"}},
  {"key":"BLUE","number":"BLUE","coverage":"rapid transit","badge-label":"BLUE","badge-style":{"class-names":{"class-name":["badge-label","rapid-transit"]},"background-color":"#0060a9","border-color":"#0060a9","color":"#ffffff"}}]}"""
+
+/** App.onCreate sets up in the background; its last step logs from the main thread. */
+fun waitForAppStart() = waitUntil("the app's start") {
+    org.robolectric.shadows.ShadowLog.getLogsForTag("App").any { it.msg == "Admob initialization completed." }
+}
+
+/** What AnalyticsUtils logged alongside each analytics event: "name - Bundle[...]". */
+fun analyticsEvents(): List<String> = org.robolectric.shadows.ShadowLog.getLogsForTag("FBAnalytics-log").map { it.msg }
+
+/**
+ * The app's click listeners drop any click within 800 ms of the last one, in any screen, and allow
+ * the next only once a message they post has run; a test's last click must not leave it pending.
+ */
+fun debouncedClick(click: () -> Unit) {
+    Thread.sleep(850)
+    click()
+    shadowOf(Looper.getMainLooper()).idle()
+}
