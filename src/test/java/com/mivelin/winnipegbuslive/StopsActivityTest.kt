@@ -5,9 +5,11 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.provider.Settings
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.mivelin.winnipegbuslive.api.WinnipegTransitApi
 import com.mivelin.winnipegbuslive.xml.StopData
 import okhttp3.mockwebserver.Dispatcher
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
@@ -133,5 +136,17 @@ class StopsActivityTest {
         val retryView = activity.findViewById<View>(R.id.relativeLayoutNoConnection_ref)
         waitUntil("the retry view") { retryView.visibility == View.VISIBLE }
         assertEquals("Stops could not be loaded", activity.findViewById<TextView>(R.id.tvNoConnection).text.toString())
+    }
+
+    @Test
+    fun locationOffAsksToOpenTheLocationSettings() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        val activity = start().get()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.enable_location_settings_dialog_title),
+            dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 }
