@@ -3,18 +3,16 @@ package com.mivelin.winnipegbuslive
 import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
 import com.mivelin.winnipegbuslive.adapters.MiniSquaresRoutesFormatter
-import com.mivelin.winnipegbuslive.api.WinnipegTransitApi
 import com.mivelin.winnipegbuslive.api.models.RoutesModel
 import com.mivelin.winnipegbuslive.cache.MemCache
 import com.mivelin.winnipegbuslive.managers.RoutesManager
 import com.mivelin.winnipegbuslive.widgets.AsyncRoutesGroup
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,20 +20,12 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class RouteBadgesTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ApiServer()
+    private val server = api.server
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun setUp() {
-        server.start()
-        System.setProperty(WinnipegTransitApi.BASE_URL_PROPERTY, server.url("/v4/").toString())
-    }
 
-    @After
-    fun tearDown() {
-        System.clearProperty(WinnipegTransitApi.BASE_URL_PROPERTY)
-        server.shutdown()
-    }
 
     @Test
     fun aStopsRoutesAreFetchedOnceThenShownSortedFromMemoryInTheirBadgeColours() {

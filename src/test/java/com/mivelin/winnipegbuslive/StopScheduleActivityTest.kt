@@ -11,17 +11,15 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
-import com.mivelin.winnipegbuslive.api.WinnipegTransitApi
 import com.mivelin.winnipegbuslive.xml.StopData
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +31,9 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StopScheduleActivityTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ApiServer()
+    private val server = api.server
     private val app = RuntimeEnvironment.getApplication()
     private val stop = StopData("Eastbound Portage at Main", "10064", "Eastbound", "49.89559", "-97.13775")
     private var answer = MockResponse().setBody(schedule("2026-12-17T10:00:00",
@@ -59,15 +59,8 @@ class StopScheduleActivityTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = answer
         }
-        server.start()
-        System.setProperty(WinnipegTransitApi.BASE_URL_PROPERTY, server.url("/v4/").toString())
     }
 
-    @After
-    fun tearDown() {
-        System.clearProperty(WinnipegTransitApi.BASE_URL_PROPERTY)
-        server.shutdown()
-    }
 
     private fun open(): StopScheduleActivity = Robolectric.buildActivity(StopScheduleActivity::class.java,
         Intent(app, StopScheduleActivity::class.java).putExtra("stop", stop)).setup().get()

@@ -10,16 +10,14 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.mivelin.winnipegbuslive.api.WinnipegTransitApi
 import com.mivelin.winnipegbuslive.xml.StopData
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,7 +30,9 @@ import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class StopsActivityTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ApiServer()
+    private val server = api.server
     private val app = RuntimeEnvironment.getApplication()
     private val fix = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = 49.8955; longitude = -97.1384; accuracy = 20f; time = System.currentTimeMillis()
@@ -47,17 +47,10 @@ class StopsActivityTest {
             override fun dispatch(request: RecordedRequest) =
                 if (request.path!!.startsWith("/v4/stops?")) nearbyAnswer else MockResponse().setResponseCode(404)
         }
-        server.start()
-        System.setProperty(WinnipegTransitApi.BASE_URL_PROPERTY, server.url("/v4/").toString())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
     }
 
-    @After
-    fun tearDown() {
-        System.clearProperty(WinnipegTransitApi.BASE_URL_PROPERTY)
-        server.shutdown()
-    }
 
     private fun start(): ActivityController<StopsActivity> = Robolectric.buildActivity(StopsActivity::class.java).setup()
 

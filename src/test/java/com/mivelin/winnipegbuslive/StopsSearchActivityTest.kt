@@ -7,18 +7,16 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import com.mivelin.winnipegbuslive.api.WinnipegTransitApi
 import com.mivelin.winnipegbuslive.widgets.AsyncRoutesGroup
 import com.mivelin.winnipegbuslive.xml.StopData
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,7 +27,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StopsSearchActivityTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ApiServer()
+    private val server = api.server
     private val portageStops = (1..12).map { stopXml("${10500 + it}", "Portage at Stop $it", "Eastbound", 49.89, -97.14) }
 
     @Before
@@ -45,15 +45,8 @@ class StopsSearchActivityTest {
                 }
             }
         }
-        server.start()
-        System.setProperty(WinnipegTransitApi.BASE_URL_PROPERTY, server.url("/v4/").toString())
     }
 
-    @After
-    fun tearDown() {
-        System.clearProperty(WinnipegTransitApi.BASE_URL_PROPERTY)
-        server.shutdown()
-    }
 
     private val here = Location("gps").apply { latitude = 49.89; longitude = -97.14 }
     private val activity = Robolectric.buildActivity(StopsSearchActivity::class.java,

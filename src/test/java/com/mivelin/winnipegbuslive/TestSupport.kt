@@ -51,3 +51,18 @@ fun debouncedClick(click: () -> Unit) {
     click()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** A MockWebServer that the app's API address points at while the test runs. */
+class ApiServer : org.junit.rules.ExternalResource() {
+    val server = okhttp3.mockwebserver.MockWebServer()
+
+    override fun before() {
+        server.start()
+        System.setProperty(com.mivelin.winnipegbuslive.api.WinnipegTransitApi.BASE_URL_PROPERTY, server.url("/v4/").toString())
+    }
+
+    override fun after() {
+        System.clearProperty(com.mivelin.winnipegbuslive.api.WinnipegTransitApi.BASE_URL_PROPERTY)
+        server.shutdown()
+    }
+}

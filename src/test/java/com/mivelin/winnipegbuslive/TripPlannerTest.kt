@@ -7,14 +7,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.mivelin.winnipegbuslive.api.WinnipegTransitApi
 import com.mivelin.winnipegbuslive.api.models.TripPlannerModel
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +26,9 @@ import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class TripPlannerTest {
-    private val server = MockWebServer()
+    @get:Rule
+    val api = ApiServer()
+    private val server = api.server
     private val app = RuntimeEnvironment.getApplication()
     private val today = LocalDate.now(ZoneId.of("America/Winnipeg")).toString()
     private val zone = TimeZone.getDefault()
@@ -61,15 +62,11 @@ class TripPlannerTest {
     @Before
     fun setUp() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Winnipeg"))
-        server.start()
-        System.setProperty(WinnipegTransitApi.BASE_URL_PROPERTY, server.url("/v4/").toString())
     }
 
     @After
     fun tearDown() {
         TimeZone.setDefault(zone)
-        System.clearProperty(WinnipegTransitApi.BASE_URL_PROPERTY)
-        server.shutdown()
     }
 
     private fun loaded(): Pair<TripPlannerActivity, TripPlannerActivity.TripPlanSummaryAdapter> {
