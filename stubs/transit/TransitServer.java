@@ -393,14 +393,15 @@ public class TransitServer {
         String latestStart = "";
         for (List<Map<String, Object>> segments : plans) {
             // A plan that leaves no later than one arriving sooner is never the better choice.
-            String start = (String) times(segments).get("start");
+            Map<String, Object> times = times(segments);
+            String start = (String) times.get("start");
             if (kept.size() == 3 || start.compareTo(latestStart) <= 0) {
                 continue;
             }
             latestStart = start;
             Map<String, Object> plan = new LinkedHashMap<>();
             plan.put("number", kept.size() + 1);
-            plan.put("times", times(segments));
+            plan.put("times", times);
             plan.put("segments", segments);
             kept.add(plan);
         }
