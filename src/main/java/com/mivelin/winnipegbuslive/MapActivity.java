@@ -132,6 +132,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                             "MapsActivity", "Granted");
 
                     mMap.setMyLocationEnabled(true);
+                    // The layer has just activated the source, so hand it the fixed location now.
+                    locationSource.fire();
 
                 } else { // Denied.
                     AnalyticsUtils.INSTANCE.logCustomEvent(this, "Permission: Location Fine",

@@ -2,6 +2,7 @@ package com.mivelin.winnipegbuslive
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.widget.ImageView
 import android.widget.TextView
@@ -11,6 +12,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.mivelin.winnipegbuslive.xml.StopData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,6 +67,16 @@ class MapActivityTest {
         assertEquals(18f, map.camera.zoom)
         assertEquals(-97.1384, map.camera.target.longitude, 0.0)
         assertNotNull(map.myLocation)
+    }
+
+    @Test
+    fun locationGrantedAfterTheMapIsReadyReachesTheMap() {
+        val (activity, map) = open(stops, here(30f))
+        assertNull(map.myLocation)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(100, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(30f, map.myLocation.accuracy)
     }
 
     @Test
