@@ -115,7 +115,10 @@ class TripOverviewActivity : AppCompatActivity() {
                 }
                 is TripOverviewSegmentModel.Ride -> TextView(this).apply {
                     setPadding(0, 0, 0, 25)
-                    text = "Ride ${model.route.number}\n\t ${model.route.name}\n\t via ${model.variant?.name}\n\t Bus ${model.bus?.key}"
+                    // A ride with no variant or bus yet leaves that line out.
+                    text = "Ride ${model.route.number}\n\t ${model.route.name}" +
+                        (model.variant?.let { "\n\t via ${it.name}" } ?: "") +
+                        (model.bus?.let { "\n\t Bus ${it.key}" } ?: "")
                 }
                 is TripOverviewSegmentModel.Transfer -> TextView(this).apply {
                     setPadding(0, 0, 0, 25)

@@ -28,6 +28,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.ToJson
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.text.DateFormat
@@ -54,6 +55,8 @@ class TripPlannerActivity : AppCompatActivity() {
     private lateinit var viewManager: RecyclerView.LayoutManager
 
     private lateinit var binding: ActivityTripPlannerBinding
+
+    private var tripPlanRequest: Disposable? = null
 
     companion object {}
 
@@ -151,7 +154,7 @@ class TripPlannerActivity : AppCompatActivity() {
 
         // The request runs on the io scheduler, and results come back on the main thread because
         // the adapter and its views may only be touched there.
-        api.tripPlanner(origin, destination)
+        tripPlanRequest = api.tripPlanner(origin, destination)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -167,6 +170,12 @@ class TripPlannerActivity : AppCompatActivity() {
                         }
                 )
 
+    }
+
+    override fun onDestroy() {
+        // A plan arriving after the screen is gone has nowhere to go.
+        tripPlanRequest?.dispose()
+        super.onDestroy()
     }
 
     /**
@@ -248,8 +257,9 @@ class TripPlannerActivity : AppCompatActivity() {
                 timeSpan.text = "$startTimeStrFixed \u2014 $endTimeStrFixed"
 
 
-                // Set up the walking description
-
+                // Set up the walking description; cleared first, as a recycled row may show
+                // another trip's walk.
+                walkingTime.text = ""
                 currentTrip.times.durations.walking?.toInt()?.let {
                     // Walks of 5 minutes or less show the "less than" string with a fixed 5
                     // instead of the real value.
@@ -272,10 +282,10 @@ class TripPlannerActivity : AppCompatActivity() {
                 val ridesList = mutableListOf<TripPlannerModel.Route>()
                 var hasRides = false
                 // Consecutive ride segments are merged into one Ride symbol, and hasRides marks
-                // that ridesList holds routes not yet flushed. A walk or any other segment type
-                // flushes the pending rides first. Only walks get their own symbol. A separator
-                // follows every flushed ride and every walk, and the trailing one is removed after
-                // the loop.
+                // that ridesList holds routes not yet flushed. A walk, any other segment type or
+                // the trip's end flushes the pending rides first. Only walks get their own
+                // symbol. A separator follows every flushed ride and every walk, and the trailing
+                // one is removed after the loop.
                 for (segment in currentTrip.segments) {
                     when (segment.type) {
                         "walk" -> {
@@ -314,6 +324,11 @@ class TripPlannerActivity : AppCompatActivity() {
                             }
                         }
                     }
+                }
+                // Rides still pending when the trip ends get their symbol too.
+                if (hasRides) {
+                    animationsList.add(TripSummarySymbolModel.Ride(ridesList.toList()))
+                    animationsList.add(TripSummarySymbolModel.Separator)
                 }
 
                 // Remove extra separator at the end

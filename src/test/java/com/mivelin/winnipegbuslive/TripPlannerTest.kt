@@ -69,11 +69,11 @@ class TripPlannerTest {
         TimeZone.setDefault(zone)
     }
 
-    private fun loaded(): Pair<TripPlannerActivity, TripPlannerActivity.TripPlanSummaryAdapter> {
-        server.enqueue(MockResponse().setBody(plans))
+    private fun loaded(body: String = plans, count: Int = 3): Pair<TripPlannerActivity, TripPlannerActivity.TripPlanSummaryAdapter> {
+        server.enqueue(MockResponse().setBody(body))
         val activity = Robolectric.buildActivity(TripPlannerActivity::class.java).setup().get()
         val adapter = activity.findViewById<RecyclerView>(R.id.trips_rv).adapter as TripPlannerActivity.TripPlanSummaryAdapter
-        waitUntil("the plans") { adapter.itemCount == 3 }
+        waitUntil("the plans") { adapter.itemCount == count }
         return activity to adapter
     }
 
@@ -125,6 +125,17 @@ class TripPlannerTest {
         assertEquals(TripOverviewActivity::class.java.name, next.component!!.className)
         assertEquals(1, next.getIntExtra("EXTRAS_SELECTED_TRIP", -1))
         assertEquals(3, next.getParcelableArrayListExtra<TripPlannerModel.TripPlan>("EXTRAS_TRIPS")!!.size)
+    }
+
+    @Test
+    fun plansThatEndOnARideKeepItsBadge() {
+        val (_, adapter) = loaded("""{"plans":[
+            {"number":1,"times":${times("07:00:00", "07:20:00", 20, 5)},"segments":[
+                ${walk("{\"origin\":$point}", "{\"stop\":${stop(50310, "Fermor at St. Anne's")}}", 5)},${ride(72, "regular")}]},
+            {"number":2,"times":${times("07:05:00", "07:20:00", 15)},"segments":[${ride(160, "rapid transit")}]}],
+            "query-time":"${today}T06:59:00"}""", 2)
+        assertEquals("W > 72", symbols(row(adapter, 0)))
+        assertEquals("160", symbols(row(adapter, 1)))
     }
 
     @Test
