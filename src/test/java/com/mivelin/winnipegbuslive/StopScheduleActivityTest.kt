@@ -9,8 +9,10 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
+import com.mivelin.winnipegbuslive.db.SavedStopsDBAdapter
 import com.mivelin.winnipegbuslive.xml.StopData
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -144,6 +146,20 @@ class StopScheduleActivityTest {
         waitUntil("the dialog's answer") { grid.adapter.count == 0 }
         assertEquals(0, grid.adapter.count)
         assertEquals(View.VISIBLE, saved.findViewById<View>(R.id.no_starred_items).visibility)
+    }
+
+    @Test
+    fun aSavedStopCellReboundBeforeItsMapIsReadyMapsItsNewStop() {
+        SavedStopsDBAdapter(app).open().apply {
+            createNote("Eastbound Portage at Main", "10064", "", "Eastbound", "49.89559", "-97.13775")
+            createNote("Westbound Graham at Fort", "10830", "", "Westbound", "49.8935", "-97.1418")
+        }
+        val grid = Robolectric.buildActivity(StarredStopsActivity::class.java).setup().get().findViewById<GridView>(R.id.starredGrid)
+        val cell = grid.adapter.getView(1, grid.adapter.getView(0, null, grid), grid)
+        var map: GoogleMap? = null
+        cell.findViewById<MapView>(R.id.lite_mode_map).getMapAsync { map = it }
+        waitUntil("the cell's map") { map != null }
+        assertEquals(49.8935, map!!.markers.single().position.latitude, 0.0)
     }
 
     @Test

@@ -44,9 +44,9 @@ public class StarredGridCursorAdapter extends CursorAdapter {
         holder.number = (TextView) view.findViewById(R.id.starredStopNumber);
         holder.mapView = (MapView) view.findViewById(R.id.lite_mode_map);
 
-        // Captured for the map callback below. That callback may run after this view has been
-        // bound to another row.
-        final StopData stopData = getStopData(cursor);
+        // Kept on the holder for the map callback below, and replaced on every bind, as that
+        // callback may run after this view has been bound to another row.
+        holder.stopData = getStopData(cursor);
 
         // The map view takes no clicks of its own.
         holder.mapView.setClickable(false);
@@ -76,7 +76,7 @@ public class StarredGridCursorAdapter extends CursorAdapter {
             // before the map is ready are covered by the call below.
             holder.googleMap = map;
 
-            setMapLocation(holder, stopData);
+            setMapLocation(holder, holder.stopData);
         });
         // The MapView must get onCreate before it can build its map; the getMapAsync callback runs
         // only after that. A null bundle means no saved map state.
@@ -93,6 +93,7 @@ public class StarredGridCursorAdapter extends CursorAdapter {
 
         // Rebuilt on every bind, so the map and click target follow the row the cursor is on now.
         final StopData stopData = getStopData(cursor);
+        holder.stopData = stopData;
 
         if(holder.name != null) {
             // All five columns must be in the cursor. getColumnIndex gives -1 for a missing
@@ -159,6 +160,7 @@ public class StarredGridCursorAdapter extends CursorAdapter {
         public TextView name;
         public TextView customName;
         public TextView number;
+        public StopData stopData;
     }
 
     private class MyClickListener extends DebouncingOnClickListener {

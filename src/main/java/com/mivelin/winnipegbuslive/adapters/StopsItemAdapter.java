@@ -42,6 +42,8 @@ public class StopsItemAdapter extends ArrayAdapter {
         public TextView number;
         public MapView mapView;
         public GoogleMap googleMap;
+        public int position;
+        public StopData data;
     }
     public StopsItemAdapter(Activity activity, int i, List stops, Location currLocation) {
         super(activity, i, stops);
@@ -75,8 +77,9 @@ public class StopsItemAdapter extends ArrayAdapter {
             holder.number = (TextView)view.findViewById(R.id.stopNumber);
             holder.mapView = (MapView)view.findViewById(R.id.lite_mode_map);
             final ViewHolder holderRef = holder;
-            // This callback captures the position and stop from the first binding. Later bindings
-            // of this view set the listeners and location again below.
+            // This callback reads the position and stop of the row's latest binding, which may
+            // differ from the first when the row is recycled before the map is ready. Later
+            // bindings of this view set the listeners and location again below.
             holder.mapView.getMapAsync(map -> {
                 MapsInitializer.initialize(context.getApplicationContext());
 
@@ -98,10 +101,10 @@ public class StopsItemAdapter extends ArrayAdapter {
                     holderRef.mapView.animate().alpha(1).setDuration(200);
                 });
 
-                map.setOnMapClickListener(latLng -> clickMap(i));
+                map.setOnMapClickListener(latLng -> clickMap(holderRef.position));
 
                 map.setOnMarkerClickListener(marker -> {
-                    clickMap(i);
+                    clickMap(holderRef.position);
                     // Returning true consumes the marker click, so the map's default marker
                     // behaviour does not run.
                     return true;
@@ -109,7 +112,7 @@ public class StopsItemAdapter extends ArrayAdapter {
 
                 holderRef.googleMap = map;
 
-                setMapLocation(holderRef, data);
+                setMapLocation(holderRef, holderRef.data);
             });
             holder.mapView.onCreate(null);
 
@@ -126,6 +129,8 @@ public class StopsItemAdapter extends ArrayAdapter {
                 map.setOnMarkerClickListener(null);
             }
         }
+        holder.position = i;
+        holder.data = data;
 
         if(data != null) {
             if(holder.distance != null) {
