@@ -237,26 +237,32 @@ class StopsSearchActivity : AppCompatActivity() {
 
                 // Cancels any request still running under this tag first, so only the newest
                 // search reaches the network; the cancelled call throws IOException in its own
-                // task and is only logged below.
+                // task, which reports it below like any failed request.
                 OkHttpUtils.cancelCallWithTag(okHttpClient, TAG_STOPS_QUERY)
 
-                val response =  okHttpClient.newCall(request).execute()
-                // A missing body ends the task without setting either error flag.
-                val body = response.body ?: return null
-                val inputStream: InputStream = body.byteStream()
+                // The response is closed once read, or on any failure, so its connection is freed.
+                okHttpClient.newCall(request).execute().use { response ->
+                    // A missing body ends the task without setting either error flag.
+                    val body = response.body ?: return null
+                    val inputStream: InputStream = body.byteStream()
 
-                val saxParser = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser()
-                val xr = saxParser.xmlReader
+                    val saxParser = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser()
+                    val xr = saxParser.xmlReader
 
-                val handler = StopsHandler()
-                xr.contentHandler = handler
-                xr.parse(InputSource(inputStream))
+                    val handler = StopsHandler()
+                    xr.contentHandler = handler
+                    xr.parse(InputSource(inputStream))
 
-                // Replaces the shared list from the worker thread; onPostExecute reads it on the
-                // main thread. On any failure above, stops keeps its earlier contents, so the
-                // previous results stay on screen.
-                stops = handler.getStops()
+                    // Replaces the shared list from the worker thread; onPostExecute reads it on
+                    // the main thread. On any failure above, stops keeps its earlier contents,
+                    // which onPostExecute then clears from the screen.
+                    stops = handler.getStops()
+                }
             } catch (e: IOException) {
+                if (AppInfo.isOnline(context))
+                    isAPIConnectionError = true
+                else
+                    isNoConnectionError = true
                 MyLog.e("WinnipegBus", "Stop Query Request Cancelled", e)
             } catch (e: Exception) {
                 // Splits failures into offline and API errors by checking connectivity at the
@@ -272,7 +278,14 @@ class StopsSearchActivity : AppCompatActivity() {
 
         override fun onPostExecute(aVoid: Void?) {
             try {
-                if (stops.size > 0) {
+                if (isAPIConnectionError || isNoConnectionError) {
+                    // None of the previous results stay on screen, and the same query may be
+                    // tried again.
+                    lastQuery = ""
+                    stopsAdapter?.clear()
+                    Toast.makeText(context, if (isNoConnectionError) "No connection." else "Search failed.",
+                        Toast.LENGTH_SHORT).show()
+                } else if (stops.size > 0) {
                     var limitedStops: MutableList<StopData?> = ArrayList()
                     // Shows at most NUM_RESULTS stops: 25 results give the first 10, while 10 or
                     // fewer reuse stops itself.

@@ -12,6 +12,7 @@ import com.mivelin.winnipegbuslive.xml.StopData
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -31,6 +32,8 @@ class StopsSearchActivityTest {
     val api = ApiServer()
     private val server = api.server
     private val portageStops = (1..12).map { stopXml("${10500 + it}", "Portage at Stop $it", "Eastbound", 49.89, -97.14) }
+    /** While set, every stop search gets this answer. */
+    private var failure: MockResponse? = null
 
     @Before
     fun setUp() {
@@ -38,6 +41,7 @@ class StopsSearchActivityTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!
                 return when {
+                    failure != null && path.startsWith("/v4/stops:") -> failure!!
                     path.startsWith("/v4/stops:portage?") -> MockResponse().setBody(stopsXml(*portageStops.toTypedArray()))
                     path.startsWith("/v4/stops:") -> MockResponse().setBody(stopsXml())
                     path.startsWith("/v4/routes.json") -> MockResponse().setBody(ROUTES_JSON)
@@ -92,6 +96,23 @@ class StopsSearchActivityTest {
         search(" portage")
         assertNotNull(field.animation)
         assertEquals("Enter a different query.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFailedSearchHidesTheOldResultsAndMayBeRetried() {
+        failure = MockResponse().setResponseCode(502).setBody("Bad gateway")
+        search("portage")
+        waitUntil("the error") { ShadowToast.shownToastCount() == 1 }
+        assertEquals("Search failed.", ShadowToast.getTextOfLatestToast())
+
+        failure = null
+        search("portage")
+        waitUntil("the results") { list.adapter?.count == 10 }
+
+        failure = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+        search("main")
+        waitUntil("the error") { ShadowToast.shownToastCount() == 2 }
+        assertEquals(0, list.adapter.count)
     }
 
     @Test
