@@ -89,6 +89,8 @@ class StarredStopsActivity : AppCompatActivity() {
         startManagingCursor(c)
         // A new adapter and cursor replace the old ones on every refresh instead of requerying.
         val cursorAdapter = StarredGridCursorAdapter(this, c, 0)
+        // The replaced adapter's cursor is no longer managed, so it is closed here.
+        (starredStopsGrid.adapter as? StarredGridCursorAdapter)?.cursor?.close()
         starredStopsGrid.adapter = cursorAdapter
         stopManagingCursor(c)
     }

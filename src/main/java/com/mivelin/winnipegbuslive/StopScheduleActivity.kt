@@ -404,7 +404,7 @@ class StopScheduleActivity : AdActivity() {
 
     private fun checkIfStopSaved() {
         // Saved means at least one row matches this stop number.
-        isStopSaved = dbHelper.isStopNumberSaved(currStop.number).count > 0
+        isStopSaved = dbHelper.isStopNumberSaved(currStop.number).use { it.count > 0 }
     }
 
     private fun getContrastMode() {
