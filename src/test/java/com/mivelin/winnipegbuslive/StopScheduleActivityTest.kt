@@ -9,7 +9,6 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.mivelin.winnipegbuslive.db.SavedStopsDBAdapter
@@ -156,10 +155,8 @@ class StopScheduleActivityTest {
         }
         val grid = Robolectric.buildActivity(StarredStopsActivity::class.java).setup().get().findViewById<GridView>(R.id.starredGrid)
         val cell = grid.adapter.getView(1, grid.adapter.getView(0, null, grid), grid)
-        var map: GoogleMap? = null
-        cell.findViewById<MapView>(R.id.lite_mode_map).getMapAsync { map = it }
-        waitUntil("the cell's map") { map != null }
-        assertEquals(49.8935, map!!.markers.single().position.latitude, 0.0)
+        val map = smallMap(cell)
+        assertEquals(49.8935, map.markers.single().position.latitude, 0.0)
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.MapView
 import com.mivelin.winnipegbuslive.xml.StopData
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -78,11 +76,9 @@ class StopsActivityTest {
         val list = start().get().findViewById<ListView>(R.id.stopsListView)
         waitUntil("the nearby stops") { list.adapter != null }
         val row = list.adapter.getView(1, list.adapter.getView(0, null, list), list)
-        var map: GoogleMap? = null
-        row.findViewById<MapView>(R.id.lite_mode_map).getMapAsync { map = it }
-        waitUntil("the row's map") { map != null }
-        assertEquals(49.8959, map!!.markers.single().position.latitude, 0.0)
-        map!!.click(map!!.markers.single().position, null)
+        val map = smallMap(row)
+        assertEquals(49.8959, map.markers.single().position.latitude, 0.0)
+        map.click(map.markers.single().position, null)
         assertEquals("10541", shadowOf(app).nextStartedActivity.getParcelableArrayListExtra<StopData>("stops")!!.single().number)
     }
 

@@ -18,6 +18,14 @@ fun waitUntil(what: String, condition: () -> Boolean) {
     fail("Timed out waiting for $what")
 }
 
+/** The stand-in map of a list row's small map view, once the map is ready. */
+fun smallMap(row: android.view.View): com.google.android.gms.maps.GoogleMap {
+    var map: com.google.android.gms.maps.GoogleMap? = null
+    row.findViewById<com.google.android.gms.maps.MapView>(R.id.lite_mode_map).getMapAsync { map = it }
+    waitUntil("the small map") { map != null }
+    return map!!
+}
+
 /** A stop as the stops XML gives it; distance in metres, or null for a search answer. */
 fun stopXml(number: String, name: String, direction: String, lat: Double, lon: Double, distance: Double? = null) =
     "<stop><key>$number</key><name>$name</name><number>$number</number><direction>$direction</direction>" +
