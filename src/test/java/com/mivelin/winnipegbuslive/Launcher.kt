@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -47,7 +48,7 @@ class Launcher {
         // Each row fetches its route badges on its own; a stop that no route serves shows none.
         for (wait in 1..100) {
             if (rows.all { it.findViewById<ViewGroup>(R.id.routesGroup).childCount > 0 }) break
-            waitUntil("the looper") { true }
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(30)
         }
 
