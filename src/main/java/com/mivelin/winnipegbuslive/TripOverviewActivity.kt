@@ -10,8 +10,6 @@ import com.mivelin.winnipegbuslive.api.models.TripPlannerModel
 import com.mivelin.winnipegbuslive.databinding.ActivityTripOverviewBinding
 
 class TripOverviewActivity : AppCompatActivity() {
-    companion object
-
     private lateinit var binding: ActivityTripOverviewBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {

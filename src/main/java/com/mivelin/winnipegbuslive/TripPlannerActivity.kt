@@ -58,8 +58,6 @@ class TripPlannerActivity : AppCompatActivity() {
 
     private var tripPlanRequest: Disposable? = null
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityTripPlannerBinding.inflate(layoutInflater)

@@ -126,6 +126,4 @@ class MiniSquaresRoutesFormatter : RoutesManager.Formatter {
             }
         }
     }
-
-    companion object
 }
