@@ -41,8 +41,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     /**
      * Maps each Marker added in addMarkersToMap to its StopData; read back in onInfoWindowClick.
      */
-    private HashMap markerMap = new HashMap();
-    private ArrayList stops;
+    private HashMap<Marker, StopData> markerMap = new HashMap<>();
+    private ArrayList<StopData> stops;
     /**
      * Stop positions first; animateCameraToLocation later appends the current location to the same
      * list.
@@ -76,7 +76,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_map);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -177,7 +177,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public void onInfoWindowClick(Marker marker) {
         // Null for any marker not put in markerMap, and the schedule screen then gets a null
         // "stop" extra.
-        StopData relevantStop = (StopData) markerMap.get(marker);
+        StopData relevantStop = markerMap.get(marker);
         Intent sched = new Intent(this, StopScheduleActivity.class);
         sched.putExtra("stop", relevantStop);
         startActivity(sched);
@@ -207,9 +207,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     }
 
     private void updateLocationBar() {
-        ProgressBar abarUpdating = (ProgressBar) findViewById(R.id.abarUpdating);
-        ImageView dot = (ImageView) findViewById(R.id.locationDot);
-        TextView realTimeText = (TextView) findViewById(R.id.realTimeText);
+        ProgressBar abarUpdating = findViewById(R.id.abarUpdating);
+        ImageView dot = findViewById(R.id.locationDot);
+        TextView realTimeText = findViewById(R.id.realTimeText);
 
         // Defaults are set first so every early return leaves the "No stops shown" text and the
         // mute dot.
@@ -251,9 +251,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             return; // Nothing to add
         }
 
-        for (Object stop : stops) {
-            StopData loc = (StopData) stop;
-
+        for (StopData loc : stops) {
             // A non-numeric coordinate throws NumberFormatException and stops the remaining
             // markers from being added.
             double lat = Double.parseDouble(loc.getLatitude());

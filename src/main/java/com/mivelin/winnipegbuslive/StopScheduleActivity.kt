@@ -498,10 +498,10 @@ class StopScheduleActivity : AdActivity() {
         val currentTime = System.currentTimeMillis()
 
         // The query starts 2 minutes before now.
-        val startTime = Date(currentTime - 120000) as java.util.Date
+        val startTime = Date(currentTime - 120000)
 
         // The query ends 118 minutes after now.
-        val endTime = Date(currentTime - -7080000) as java.util.Date
+        val endTime = Date(currentTime + 7080000)
 
         //Setup simple date format
         val sdf = SimpleDateFormat(TIME_FORMAT, Locale.CANADA)

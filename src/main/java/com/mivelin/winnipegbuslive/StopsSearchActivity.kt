@@ -75,7 +75,7 @@ class StopsSearchActivity : AppCompatActivity() {
 
         mActivity = this
 
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         supportActionBar?.apply {

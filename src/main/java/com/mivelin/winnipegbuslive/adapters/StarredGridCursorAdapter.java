@@ -39,10 +39,10 @@ public class StarredGridCursorAdapter extends CursorAdapter {
         final View view = LayoutInflater.from(context).inflate(R.layout.list_item_starred_stop, parent, false);
 
         ViewHolder holder = new ViewHolder();
-        holder.name = (TextView) view.findViewById(R.id.starredStopName);
-        holder.customName = (TextView) view.findViewById(R.id.starredStopCustomName);
-        holder.number = (TextView) view.findViewById(R.id.starredStopNumber);
-        holder.mapView = (MapView) view.findViewById(R.id.lite_mode_map);
+        holder.name = view.findViewById(R.id.starredStopName);
+        holder.customName = view.findViewById(R.id.starredStopCustomName);
+        holder.number = view.findViewById(R.id.starredStopNumber);
+        holder.mapView = view.findViewById(R.id.lite_mode_map);
 
         // Kept on the holder for the map callback below, and replaced on every bind, as that
         // callback may run after this view has been bound to another row.

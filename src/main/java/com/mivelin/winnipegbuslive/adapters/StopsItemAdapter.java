@@ -29,8 +29,8 @@ import java.util.List;
  * Array adapter for the nearby-stops list. Each row shows distance, name, routes, number and a
  * small map; clicking the map opens MapActivity for that stop.
  */
-public class StopsItemAdapter extends ArrayAdapter {
-    private List stops;
+public class StopsItemAdapter extends ArrayAdapter<StopData> {
+    private List<StopData> stops;
     private Context context;
     private LayoutInflater mInflater;
     private RoutesManager routesManager;
@@ -45,7 +45,7 @@ public class StopsItemAdapter extends ArrayAdapter {
         public int position;
         public StopData data;
     }
-    public StopsItemAdapter(Activity activity, int i, List stops, Location currLocation) {
+    public StopsItemAdapter(Activity activity, int i, List<StopData> stops, Location currLocation) {
         super(activity, i, stops);
         this.stops = stops;
         this.currLocation = currLocation;
@@ -66,16 +66,16 @@ public class StopsItemAdapter extends ArrayAdapter {
         // Positions past the end of the list get the passed view back unchanged.
         if(i >= stops.size())
             return view;
-        final StopData data = (StopData) stops.get(i);
+        final StopData data = stops.get(i);
         ViewHolder holder;
         if (view == null) {
             view = mInflater.inflate(R.layout.list_item_stop, null);
             holder = new ViewHolder();
-            holder.distance = (TextView)view.findViewById(R.id.stopDistance);
-            holder.name = (TextView)view.findViewById(R.id.stopName);
-            holder.routes = (AsyncRoutesGroup)view.findViewById(R.id.routesGroup);
-            holder.number = (TextView)view.findViewById(R.id.stopNumber);
-            holder.mapView = (MapView)view.findViewById(R.id.lite_mode_map);
+            holder.distance = view.findViewById(R.id.stopDistance);
+            holder.name = view.findViewById(R.id.stopName);
+            holder.routes = view.findViewById(R.id.routesGroup);
+            holder.number = view.findViewById(R.id.stopNumber);
+            holder.mapView = view.findViewById(R.id.lite_mode_map);
             final ViewHolder holderRef = holder;
             // This callback reads the position and stop of the row's latest binding, which may
             // differ from the first when the row is recycled before the map is ready. Later
@@ -205,7 +205,7 @@ public class StopsItemAdapter extends ArrayAdapter {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         List<StopData> list = new ArrayList<>();
         // Throws if the list shrank after this row was bound.
-        list.add((StopData) stops.get(position));
+        list.add(stops.get(position));
 
         // If StopData objects are provided,
         if (stops.get(position) != null) {

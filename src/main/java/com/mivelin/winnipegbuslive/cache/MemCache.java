@@ -17,7 +17,7 @@ public class MemCache {
     // Estimated size of each route in a cached container
     private static final int RESULT_SIZE_GUESS = 10 * 3;
 
-    private LruCache mMemoryCache;
+    private LruCache<String, RoutesModel.RoutesContainer> mMemoryCache;
     private final int cacheSize;
 
     private MemCache(int cacheSize) {
@@ -36,10 +36,10 @@ public class MemCache {
 
         mMemoryCache = new LruCache<String, RoutesModel.RoutesContainer>(cacheSize) {
             @Override
-            protected int sizeOf(String key, RoutesModel.RoutesContainer randomContainer) {
+            protected int sizeOf(String key, RoutesModel.RoutesContainer container) {
                 // The cost is an estimate: 30 units per route. A container with no routes counts
                 // as 0 and adds nothing toward the limit.
-                return randomContainer.getRoutes().size() * RESULT_SIZE_GUESS;
+                return container.getRoutes().size() * RESULT_SIZE_GUESS;
             }
         };
     }
@@ -52,7 +52,7 @@ public class MemCache {
      * Returns null on a miss. LruCache rejects a null key with NullPointerException.
      */
     public RoutesModel.RoutesContainer get(String url) {
-        RoutesModel.RoutesContainer container = (RoutesModel.RoutesContainer)mMemoryCache.get(url);
+        RoutesModel.RoutesContainer container = mMemoryCache.get(url);
         if(container != null) {
             MyLog.i("MemCache", url + " retrieve from mem cache, kb used: " + CacheUtils.getMemCacheUsedKilobytes(mMemoryCache) + " [" + CacheUtils.getMemCacheUsedPercentage(mMemoryCache) + "%]");
         }

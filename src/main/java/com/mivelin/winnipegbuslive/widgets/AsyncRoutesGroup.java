@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 
 import com.wefika.flowlayout.FlowLayout;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
 /**
@@ -19,7 +18,7 @@ public class AsyncRoutesGroup extends FlowLayout
 	/**
 	 * Held weakly so this view does not keep the task reachable.
 	 */
-	private WeakReference taskReference;
+	private WeakReference<AsyncTask> taskReference;
 	
 	public AsyncRoutesGroup(Context context, AttributeSet attrs)
 	{
@@ -37,10 +36,9 @@ public class AsyncRoutesGroup extends FlowLayout
 	public AsyncTask getTask()
 	{
 		AsyncTask task = null;
-		Reference ref = taskReference;
-		if (ref != null)
+		if (taskReference != null)
 		{
-			task = (AsyncTask)ref.get();
+			task = taskReference.get();
 		}
 		
 		return task;
