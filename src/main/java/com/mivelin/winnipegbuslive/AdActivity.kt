@@ -21,15 +21,11 @@ import com.mivelin.winnipegbuslive.utils.AnalyticsUtils
  * is made on every onStart.
  */
 abstract class AdActivity : AppCompatActivity() {
-    private val tag: String
+    private val tag = "AdActivity"
 
     private var admobAdView: AdView? = null
     private var location : Location? = null
     private var shouldRequestAds: Boolean = true
-
-    init {
-        tag = "AdActivity"
-    }
 
     protected fun setLocation(l: Location) {
         location = l

@@ -20,10 +20,9 @@ class App : Application() {
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     override fun onCreate() {
         super.onCreate()
-        val app = this
         // Setup runs on an IO thread, so onCreate returns before it finishes; uid is lateinit and
         // throws if read first.
-        Completable.fromAction { app.init() }
+        Completable.fromAction { init() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe()

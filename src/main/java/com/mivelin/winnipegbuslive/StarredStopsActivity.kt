@@ -69,7 +69,6 @@ class StarredStopsActivity : AppCompatActivity() {
     }
 
     private fun showRemoveAllStopsDialog() {
-        val activity = this
         val removeDialogBuilder = AlertDialog.Builder(this)
         removeDialogBuilder
             .setMessage("Remove all saved stops?")
@@ -77,7 +76,7 @@ class StarredStopsActivity : AppCompatActivity() {
             .setPositiveButton("Remove all") { dialog: DialogInterface?, which: Int ->
                 dbHelper.deleteAllStops()
                 // Reload right after deleting so the grid switches to the empty view.
-                AnalyticsUtils.logEventRemovedAllSavedStops(activity)
+                AnalyticsUtils.logEventRemovedAllSavedStops(this)
                 fillData()
             }
             .setNegativeButton("Cancel", null)

@@ -746,10 +746,8 @@ class StopScheduleActivity : AdActivity() {
             val parsePredictedTime: Date = dataFormat.parse(predictedTime)
             val predictedTimestamp = Timestamp(parsePredictedTime.time)
 
-            val parsedServerTime: Date
             val serverTime = try {
-                parsedServerTime = dataFormat.parse(serverTime)
-                Timestamp(parsedServerTime.time)
+                Timestamp(dataFormat.parse(serverTime).time)
             } catch (e: ParseException)  {
                 MyLog.w(TAG, "Query time parse fail. Falling back to system time.")
                 Timestamp(System.currentTimeMillis())

@@ -146,9 +146,7 @@ public class StopData implements Parcelable {
 	@Override
 	public String toString() {
 		// Unset fields print as "null".
-		String stringOut = key + ": " + name + " (" + direct_dist + ")";
-		
-		return stringOut;
+		return key + ": " + name + " (" + direct_dist + ")";
 	}
 	
 	/*  ~~~~~~~~~~~
