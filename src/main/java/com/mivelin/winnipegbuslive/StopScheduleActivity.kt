@@ -248,7 +248,7 @@ class StopScheduleActivity : AdActivity() {
                 AnalyticsUtils.logEventScheduleRefresh(this)
             }
             R.id.menu_starred_add -> {
-                val result = dbHelper.createNote(currStop.name, currStop.number, "",
+                val result = dbHelper.createStop(currStop.name, currStop.number, "",
                     currStop.direction, currStop.latitude, currStop.longitude)
                 // A positive result means a row was inserted. Otherwise the star state is left
                 // unchanged.

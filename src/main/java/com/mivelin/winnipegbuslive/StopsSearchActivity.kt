@@ -219,13 +219,13 @@ class StopsSearchActivity : AppCompatActivity() {
                 // the short one.
                 val isTablet = context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
-                val string =
+                val url =
                 "${WinnipegTransitApi.baseUrl()}stops:$encoded" +
                 "?usage=${if (isTablet) "long" else "short"}" +
                 "&effective-on=$effectiveDate" +
                 "&api-key=YOUR_API_KEY"
 
-                val uri = URI(string)
+                val uri = URI(url)
 
                 // FORCE_NETWORK skips the HTTP cache, because each URL carries a fresh
                 // effective-on time.

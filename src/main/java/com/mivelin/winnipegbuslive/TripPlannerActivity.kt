@@ -274,7 +274,7 @@ class TripPlannerActivity : AppCompatActivity() {
 
                 // Holders are recycled, so the symbols row was cleared above before this item's
                 // icons are rebuilt.
-                val animationsList = mutableListOf<TripSummarySymbolModel>()
+                val symbolModels = mutableListOf<TripSummarySymbolModel>()
 
                 // For consolidating all "consecutive" rides
                 val ridesList = mutableListOf<TripPlannerModel.Route>()
@@ -291,17 +291,17 @@ class TripPlannerActivity : AppCompatActivity() {
                             if (hasRides) {
                                 // The list is copied with toList because ridesList is cleared and
                                 // reused on the next line.
-                                animationsList.add(TripSummarySymbolModel.Ride(ridesList.toList()))
+                                symbolModels.add(TripSummarySymbolModel.Ride(ridesList.toList()))
                                 ridesList.clear()
 
                                 // Separator
-                                animationsList.add(TripSummarySymbolModel.Separator)
+                                symbolModels.add(TripSummarySymbolModel.Separator)
                                 hasRides = false
                             }
-                            animationsList.add(TripSummarySymbolModel.Walk)
+                            symbolModels.add(TripSummarySymbolModel.Walk)
 
                             // Separator
-                            animationsList.add(TripSummarySymbolModel.Separator)
+                            symbolModels.add(TripSummarySymbolModel.Separator)
                         }
                         "ride" -> {
                             // A ride segment without a route still sets hasRides, so the flushed
@@ -313,11 +313,11 @@ class TripPlannerActivity : AppCompatActivity() {
                         }
                         else -> {
                             if (hasRides) {
-                                animationsList.add(TripSummarySymbolModel.Ride(ridesList.toList()))
+                                symbolModels.add(TripSummarySymbolModel.Ride(ridesList.toList()))
                                 ridesList.clear()
 
                                 // Separator
-                                animationsList.add(TripSummarySymbolModel.Separator)
+                                symbolModels.add(TripSummarySymbolModel.Separator)
                                 hasRides = false
                             }
                         }
@@ -325,12 +325,12 @@ class TripPlannerActivity : AppCompatActivity() {
                 }
                 // Rides still pending when the trip ends get their symbol too.
                 if (hasRides) {
-                    animationsList.add(TripSummarySymbolModel.Ride(ridesList.toList()))
-                    animationsList.add(TripSummarySymbolModel.Separator)
+                    symbolModels.add(TripSummarySymbolModel.Ride(ridesList.toList()))
+                    symbolModels.add(TripSummarySymbolModel.Separator)
                 }
 
                 // Remove extra separator at the end
-                animationsList.removeAt(animationsList.size - 1)
+                symbolModels.removeAt(symbolModels.size - 1)
 
                 val density = view.root.resources.displayMetrics.density
                 // This converts dp to pixels, for example density 2.0 gives length 70 and margin
@@ -338,7 +338,7 @@ class TripPlannerActivity : AppCompatActivity() {
                 val length = (35 * density).toInt()
                 val margin = (6 * density).toInt()
 
-                animationsList.map { model ->
+                symbolModels.map { model ->
                     when (model) {
                         TripSummarySymbolModel.Walk -> {
                             ImageView(view.root.context).apply {

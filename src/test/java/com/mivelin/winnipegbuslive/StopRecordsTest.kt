@@ -52,9 +52,9 @@ class StopRecordsTest {
     @Test
     fun savedStopsAreInsertedFoundAndDeletedByNumber() {
         val db = SavedStopsDBAdapter(RuntimeEnvironment.getApplication()).open()
-        assertTrue(db.createNote("Portage @ Main", "10064", "", "Eastbound", "49.8", "-97.1") > 0)
-        assertTrue(db.createNote("Graham @ Fort", "10830", "", "Westbound", "49.9", "-97.1") > 0)
-        assertEquals(-1, db.createNote(null, "10065", "", "Westbound", "49.8", "-97.1"))
+        assertTrue(db.createStop("Portage @ Main", "10064", "", "Eastbound", "49.8", "-97.1") > 0)
+        assertTrue(db.createStop("Graham @ Fort", "10830", "", "Westbound", "49.9", "-97.1") > 0)
+        assertEquals(-1, db.createStop(null, "10065", "", "Westbound", "49.8", "-97.1"))
         assertEquals(1, db.isStopNumberSaved("10064").count)
         assertEquals(0, db.isStopNumberSaved("10065").count)
 

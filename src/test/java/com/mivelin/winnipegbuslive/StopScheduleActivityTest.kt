@@ -150,8 +150,8 @@ class StopScheduleActivityTest {
     @Test
     fun aSavedStopCellReboundBeforeItsMapIsReadyMapsItsNewStop() {
         SavedStopsDBAdapter(app).open().apply {
-            createNote("Eastbound Portage at Main", "10064", "", "Eastbound", "49.89559", "-97.13775")
-            createNote("Westbound Graham at Fort", "10830", "", "Westbound", "49.8935", "-97.1418")
+            createStop("Eastbound Portage at Main", "10064", "", "Eastbound", "49.89559", "-97.13775")
+            createStop("Westbound Graham at Fort", "10830", "", "Westbound", "49.8935", "-97.1418")
         }
         val grid = Robolectric.buildActivity(StarredStopsActivity::class.java).setup().get().findViewById<GridView>(R.id.starredGrid)
         val cell = grid.adapter.getView(1, grid.adapter.getView(0, null, grid), grid)

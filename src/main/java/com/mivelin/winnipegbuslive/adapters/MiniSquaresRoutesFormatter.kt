@@ -8,7 +8,7 @@ import com.mivelin.winnipegbuslive.R
 import com.mivelin.winnipegbuslive.api.models.RoutesModel
 import com.mivelin.winnipegbuslive.api.models.RoutesModel.Companion.BADGE_STYLE_EXPRESS
 import com.mivelin.winnipegbuslive.api.models.RoutesModel.Companion.BADGE_STYLE_FEEDER
-import com.mivelin.winnipegbuslive.api.models.RoutesModel.Companion.BADGE_STYLE_PEAK_FEADER
+import com.mivelin.winnipegbuslive.api.models.RoutesModel.Companion.BADGE_STYLE_PEAK_FEEDER
 import com.mivelin.winnipegbuslive.api.models.RoutesModel.Companion.BADGE_STYLE_RAPID_TRANSIT
 import com.mivelin.winnipegbuslive.api.models.RoutesModel.Companion.BADGE_STYLE_REGULAR
 import com.mivelin.winnipegbuslive.api.models.RoutesModel.Companion.BADGE_STYLE_SPIRIT
@@ -109,7 +109,7 @@ class MiniSquaresRoutesFormatter : RoutesManager.Formatter {
                     } else if (it.contains(BADGE_STYLE_FEEDER)) {
                         background = ContextCompat.getColor(context, R.color.route_feeder)
                         foreground = ContextCompat.getColor(context, R.color.route_text_dark)
-                    } else if (it.contains(BADGE_STYLE_PEAK_FEADER)) {
+                    } else if (it.contains(BADGE_STYLE_PEAK_FEEDER)) {
                         background = ContextCompat.getColor(context, R.color.route_peak_feeder)
                         foreground = ContextCompat.getColor(context, R.color.route_text_light)
                     }

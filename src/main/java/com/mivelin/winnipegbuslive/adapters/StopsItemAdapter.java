@@ -45,8 +45,8 @@ public class StopsItemAdapter extends ArrayAdapter<StopData> {
         public int position;
         public StopData data;
     }
-    public StopsItemAdapter(Activity activity, int i, List<StopData> stops, Location currLocation) {
-        super(activity, i, stops);
+    public StopsItemAdapter(Activity activity, int resource, List<StopData> stops, Location currLocation) {
+        super(activity, resource, stops);
         this.stops = stops;
         this.currLocation = currLocation;
         // This context is not an Activity, so the intent in clickMap must carry
@@ -62,11 +62,11 @@ public class StopsItemAdapter extends ArrayAdapter<StopData> {
         currLocation = loc;
     }
     @Override
-    public View getView(final int i, View view, ViewGroup viewgroup) {
+    public View getView(final int position, View view, ViewGroup parent) {
         // Positions past the end of the list get the passed view back unchanged.
-        if(i >= stops.size())
+        if(position >= stops.size())
             return view;
-        final StopData data = stops.get(i);
+        final StopData data = stops.get(position);
         ViewHolder holder;
         if (view == null) {
             view = mInflater.inflate(R.layout.list_item_stop, null);
@@ -129,7 +129,7 @@ public class StopsItemAdapter extends ArrayAdapter<StopData> {
                 map.setOnMarkerClickListener(null);
             }
         }
-        holder.position = i;
+        holder.position = position;
         holder.data = data;
 
         if(data != null) {
@@ -158,9 +158,9 @@ public class StopsItemAdapter extends ArrayAdapter<StopData> {
             // Listeners are attached again on every bind so clicks open the row now shown. They
             // are skipped while the map is not ready yet.
             if(holder.googleMap != null) {
-                holder.googleMap.setOnMapClickListener(latLng -> clickMap(i));
+                holder.googleMap.setOnMapClickListener(latLng -> clickMap(position));
                 holder.googleMap.setOnMarkerClickListener(marker -> {
-                    clickMap(i);
+                    clickMap(position);
                     return true;
                 });
             }

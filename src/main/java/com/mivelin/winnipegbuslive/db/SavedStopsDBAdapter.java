@@ -39,7 +39,7 @@ public class SavedStopsDBAdapter {
      * Returns the new row id, or -1 if the insert fails. Every column is declared not null, so a
      * null argument makes the insert fail.
      */
-    public long createNote(String stopName, String stopNumber, String customName, String stopDirection, String stopLat, String stopLon) {
+    public long createStop(String stopName, String stopNumber, String customName, String stopDirection, String stopLat, String stopLon) {
         ContentValues initialValues = new ContentValues();
         initialValues.put("stopname", stopName);
         initialValues.put("stopnumber", stopNumber);

@@ -78,11 +78,11 @@ public class RoutesManager {
      * Cancels the group's previous task without interrupting it, so a stale request cannot fill
      * the cleared views. Its result then goes to onCancelled instead of the formatter.
      */
-    public void getRoutes(final String stopId, final AsyncRoutesGroup AsyncRoutesGroup, final Formatter formatter) {
-        AsyncRoutesGroup.removeAllViews(); // clear the views since we're now fetching and populating with new data
-        AsyncUtils.cancelTask(AsyncRoutesGroup.getTask(), false);
-        final RoutesFetcher routesFetcher = new RoutesFetcher(stopId, AsyncRoutesGroup, formatter);
-        AsyncRoutesGroup.setTask(routesFetcher);
+    public void getRoutes(final String stopId, final AsyncRoutesGroup asyncRoutesGroup, final Formatter formatter) {
+        asyncRoutesGroup.removeAllViews(); // clear the views since we're now fetching and populating with new data
+        AsyncUtils.cancelTask(asyncRoutesGroup.getTask(), false);
+        final RoutesFetcher routesFetcher = new RoutesFetcher(stopId, asyncRoutesGroup, formatter);
+        asyncRoutesGroup.setTask(routesFetcher);
         routesFetcher.execute();
     }
 
@@ -103,10 +103,10 @@ public class RoutesManager {
         private String stopId;
         private Formatter formatter;
 
-        private RoutesFetcher(final String stopId, final AsyncRoutesGroup AsyncRoutesGroup, final Formatter formatter) {
+        private RoutesFetcher(final String stopId, final AsyncRoutesGroup asyncRoutesGroup, final Formatter formatter) {
             this.stopId = stopId;
             this.formatter = formatter;
-            viewWeakReference = new WeakReference<>(AsyncRoutesGroup);
+            viewWeakReference = new WeakReference<>(asyncRoutesGroup);
         }
 
         @Override
@@ -186,7 +186,7 @@ public class RoutesManager {
      * Formatter to process the results from the RoutesFetcher, then optionally show them within an AsyncRoutesGroup.
      */
     public interface Formatter {
-        void show(final List<RoutesModel.Route> routes, final AsyncRoutesGroup AsyncRoutesGroup, final CacheSource cacheSource);
+        void show(final List<RoutesModel.Route> routes, final AsyncRoutesGroup asyncRoutesGroup, final CacheSource cacheSource);
     }
 
 }

@@ -90,8 +90,8 @@ public abstract class LocationUtils {
     /**
      * @return Location mode as a readable string
      */
-    public static String getLocationModeString(final int ModeInt) {
-        switch (ModeInt) {
+    public static String getLocationModeString(final int modeInt) {
+        switch (modeInt) {
             case Settings.Secure.LOCATION_MODE_OFF:
                 return "Off";
             case Settings.Secure.LOCATION_MODE_SENSORS_ONLY:
@@ -103,7 +103,7 @@ public abstract class LocationUtils {
             case -1:
                 return "Error (-1)";
             default:
-                return "Unknown mode (" + ModeInt + ")";
+                return "Unknown mode (" + modeInt + ")";
         }
     }
 

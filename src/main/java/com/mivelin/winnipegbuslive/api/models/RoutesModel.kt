@@ -17,7 +17,7 @@ abstract class RoutesModel {
         val BADGE_STYLE_SPIRIT = "spirit"
         val BADGE_STYLE_RAPID_TRANSIT = "rapid-transit"
         val BADGE_STYLE_FEEDER = "feeder"
-        val BADGE_STYLE_PEAK_FEADER = "peak-feeder"
+        val BADGE_STYLE_PEAK_FEEDER = "peak-feeder"
     }
 
     @Keep
