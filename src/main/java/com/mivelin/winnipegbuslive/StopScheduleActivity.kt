@@ -640,8 +640,7 @@ class StopScheduleActivity : AdActivity() {
         // minute", "5 min" becomes "arrives in 5 minutes", and a clock time becomes "arrives at
         // 9:05p".
         description += " " + when {
-            // This literal must stay equal to ARRIVAL_DUE.
-            stopRow.humanReadableEstimatedTime == "Due" -> "is due"
+            stopRow.humanReadableEstimatedTime == ARRIVAL_DUE -> "is due"
             stopRow.humanReadableEstimatedTime.contains("min") -> {
                 val minutes = stopRow.humanReadableEstimatedTime.split(" ").first()
 

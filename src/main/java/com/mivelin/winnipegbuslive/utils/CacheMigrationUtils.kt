@@ -8,8 +8,6 @@ import java.io.File
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import kotlin.io.deleteRecursively
-import kotlin.io.walk
 
 object CacheMigrationUtils {
 
