@@ -274,26 +274,26 @@ class StopScheduleActivity : AdActivity() {
         // The "stop" extra is required, and the activity throws without it. "currLocation" below
         // is optional.
         currStop = intent.getParcelableExtra("stop")!!
-            binding.stopSchedName.text = currStop.name
+        binding.stopSchedName.text = currStop.name
 
-            // Drops the first word of the name, for example "A B C" becomes "B C", and a one-word
-            // name gives "". The direction is spoken in its place.
-            var betterDescription = try {
-                currStop.name.split(" ").drop(1).joinToString(" ")
-            } catch (e: Exception) {
-                ""
-            }
-            binding.stopSchedName.contentDescription =
-                "${currStop.direction} $betterDescription"
+        // Drops the first word of the name, for example "A B C" becomes "B C", and a one-word
+        // name gives "". The direction is spoken in its place.
+        val betterDescription = try {
+            currStop.name.split(" ").drop(1).joinToString(" ")
+        } catch (e: Exception) {
+            ""
+        }
+        binding.stopSchedName.contentDescription =
+            "${currStop.direction} $betterDescription"
 
-            binding.stopSchedKey.text = getString(R.string.stop_number, currStop.number)
-            binding.stopSchedKey.contentDescription =
-                getString(R.string.stop_number_content_description, currStop.number)
+        binding.stopSchedKey.text = getString(R.string.stop_number, currStop.number)
+        binding.stopSchedKey.contentDescription =
+            getString(R.string.stop_number_content_description, currStop.number)
 
-            stopLocation = Location("Stop Location")
-            stopLocation.latitude = currStop.latitude.toDouble()
-            stopLocation.longitude = currStop.longitude.toDouble()
-            setLocation(stopLocation)
+        stopLocation = Location("Stop Location")
+        stopLocation.latitude = currStop.latitude.toDouble()
+        stopLocation.longitude = currStop.longitude.toDouble()
+        setLocation(stopLocation)
 
         currLocation = intent.getParcelableExtra("currLocation")
     }

@@ -159,8 +159,7 @@ class StopsSearchActivity : AppCompatActivity() {
     // OptionsMenu -
     //---------------------------------
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.search, menu)
+        menuInflater.inflate(R.menu.search, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
