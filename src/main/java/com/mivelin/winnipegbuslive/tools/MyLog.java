@@ -11,32 +11,16 @@ public abstract class MyLog {
         Log.v(tag, message);
     }
 
-    public static void v(final String tag, final String message, final Throwable throwable) {
-        Log.v(tag, message, throwable);
-    }
-
     public static void d(final String tag, final String message) {
         Log.d(tag, message);
-    }
-
-    public static void d(final String tag, final String message, final Throwable throwable) {
-        Log.d(tag, message, throwable);
     }
 
     public static void i(final String tag, final String message) {
         Log.i(tag, message);
     }
 
-    public static void i(final String tag, final String message, final Throwable throwable) {
-        Log.i(tag, message, throwable);
-    }
-
     public static void w(final String tag, final String message) {
         Log.w(tag, message);
-    }
-
-    public static void w(final String tag, final String message, final Throwable throwable) {
-        Log.w(tag, message, throwable);
     }
 
     public static void e(final String tag, final String message) {
